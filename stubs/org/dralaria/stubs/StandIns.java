@@ -1,5 +1,5 @@
 // Starts the stand-ins of the outside parts together on one loopback port: the ODK tables server,
-// the supervisor (under /supervisor), Google's token server (/token) and Cloud Storage (root URL /gcs/).
+// the supervisor (under /supervisor), Google's token server (/token) and Cloud Storage (its root URL is the port's).
 // Usage: StandIns [port, default 8080] [Cloud Storage's data folder, default /tmp/storage]
 package org.dralaria.stubs;
 
@@ -23,6 +23,10 @@ public class StandIns {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", new OdkTablesServer());
 		server.createContext("/supervisor/", new Supervisor());
+		server.createContext("/token", new TokenServer());
+		CloudStorage storage = new CloudStorage(storageDir);
+		server.createContext("/storage/v1/", storage);
+		server.createContext("/upload/storage/v1/", storage);
 		server.start();
 		return server;
 	}

@@ -2,6 +2,7 @@ package org.dralaria.docker;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpRequest;
@@ -336,6 +337,7 @@ public class Docker {
 
 		GoogleCredential credential = new GoogleCredential.Builder().setTransport(HTTP_TRANSPORT).setJsonFactory(JSON_FACTORY)
 				.setServiceAccountId("YOUR_SERVICE_ACCOUNT_ID@developer.gserviceaccount.com")
+				.setTokenServerEncodedUrl(System.getProperty("storage.tokenServerUrl", GoogleOAuthConstants.TOKEN_SERVER_URL))
 				.setServiceAccountScopes(scopes).setServiceAccountPrivateKey(privateKey).build();
 
 		return credential;
@@ -347,6 +349,7 @@ public class Docker {
 			Credential credential = authorize();
 
 			Storage storageClient = new Storage.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential).setApplicationName(APPLICATION_NAME)
+					.setRootUrl(System.getProperty("storage.rootUrl", Storage.DEFAULT_ROOT_URL))
 					.build();
 
 			storageClient.buckets().insert("YOUR_PROJECT_ID", new Bucket().setName(bucketName).setLocation("US")).execute();

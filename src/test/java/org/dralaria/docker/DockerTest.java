@@ -1,5 +1,6 @@
 package org.dralaria.docker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -20,12 +21,15 @@ public class DockerTest {
 
 	// One stand-in address for the whole JVM: Docker sets BASE_URI once
 	static String base;
-	static File repo;
+	static File repo, storage;
 	static OdkTablesServer.Table in1 = new OdkTablesServer.Table(), in2 = new OdkTablesServer.Table();
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		base = "http://127.0.0.1:" + StandIns.start(0, Files.createTempDirectory("storage").toFile()).getAddress().getPort();
+		storage = Files.createTempDirectory("storage").toFile();
+		base = "http://127.0.0.1:" + StandIns.start(0, storage).getAddress().getPort();
+		System.setProperty("storage.tokenServerUrl", base + "/token");
+		System.setProperty("storage.rootUrl", base + "/");
 		in1.columns.addAll(Arrays.asList("name", "age"));
 		in1.rows.add(Map.of("name", "Ann, \"A\"", "age", "31"));
 		in2.columns.addAll(in1.columns);
@@ -35,8 +39,15 @@ public class DockerTest {
 
 		// The tool: a git repository whose script joins both inputs into output schema out1
 		repo = Files.createTempDirectory("tool").toFile();
+
+		// A throwaway service-account key on the test classpath
+		File key = new File(Docker.class.getResource("").toURI().resolve("resources/Dralaria-26a1c39d1943.p12"));
+		key.delete();
+		key.getParentFile().mkdirs();
+		run("keytool", "-genkeypair", "-keyalg", "RSA", "-storetype", "PKCS12", "-alias", "privatekey", "-storepass", "notasecret",
+				"-dname", "CN=test", "-keystore", key.getPath());
 		Files.writeString(new File(repo, "run.sh").toPath(), "cat /tmp/inputs/in1.csv > /tmp/outputs/out1.csv\n"
-				+ "tail -n +2 /tmp/inputs/in2.csv >> /tmp/outputs/out1.csv\ntouch /tmp/success_flag\n");
+				+ "tail -n +2 /tmp/inputs/in2.csv >> /tmp/outputs/out1.csv\n: > /tmp/outputs/empty.txt\ntouch /tmp/success_flag\n");
 		run("git", "init", "-q");
 		run("git", "add", ".");
 		run("git", "-c", "user.name=test", "-c", "user.email=test@localhost", "commit", "-qm", "tool");
@@ -72,6 +83,10 @@ public class DockerTest {
 		assertFalse(OdkTablesServer.TABLES.containsKey("/odktables/test-app/tables/taskExecution7out2"));
 		assertEquals("[{\"name\":\"out1\",\"uri\":\"" + base + "/odktables/test-app/tables/taskExecution7out1/ref/" + out.schemaETag + "/rows\"}]",
 				Supervisor.OUTPUTS.get("7").toString());
+		for (File output : Docker.OUTPUTS_DIR.listFiles()) {
+			assertArrayEquals(Files.readAllBytes(output.toPath()), Files.readAllBytes(new File(storage, "taskexecution7/" + output.getName()).toPath()));
+		}
+		assertEquals(2, new File(storage, "taskexecution7").list().length);
 	}
 
 	@Test
