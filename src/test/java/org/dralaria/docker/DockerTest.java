@@ -37,15 +37,15 @@ public class DockerTest {
 		OdkTablesServer.TABLES.put("/odktables/test-app/tables/in1", in1);
 		OdkTablesServer.TABLES.put("/odktables/test-app/tables/in2", in2);
 
-		// The tool: a git repository whose script joins both inputs into output schema out1
-		repo = Files.createTempDirectory("tool").toFile();
-
 		// A throwaway service-account key on the test classpath
-		File key = new File(Docker.class.getResource("").toURI().resolve("resources/Dralaria-26a1c39d1943.p12"));
+		File key = new File(DockerTest.class.getResource("").toURI().resolve("resources/Dralaria-26a1c39d1943.p12"));
 		key.delete();
 		key.getParentFile().mkdirs();
 		run("keytool", "-genkeypair", "-keyalg", "RSA", "-storetype", "PKCS12", "-alias", "privatekey", "-storepass", "notasecret",
 				"-dname", "CN=test", "-keystore", key.getPath());
+
+		// The tool: a git repository whose script joins both inputs into output schema out1
+		repo = Files.createTempDirectory("tool").toFile();
 		Files.writeString(new File(repo, "run.sh").toPath(), "cat /tmp/inputs/in1.csv > /tmp/outputs/out1.csv\n"
 				+ "tail -n +2 /tmp/inputs/in2.csv >> /tmp/outputs/out1.csv\n: > /tmp/outputs/empty.txt\ntouch /tmp/success_flag\n");
 		run("git", "init", "-q");
