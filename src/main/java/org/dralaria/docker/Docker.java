@@ -106,8 +106,9 @@ public class Docker {
 
 		updateTaskExecution(taskExecution, "EXECUTING_TOOL");
 
-		// Execute tool
-		Runtime.getRuntime().exec(tool.getCommand(), null, TOOL_DIR);
+		// Execute tool, discarding its output so that it never blocks on a full pipe
+		Process process = new ProcessBuilder(tool.getCommand().trim().split("\\s+")).directory(TOOL_DIR).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 		updateTaskExecution(taskExecution, "WAITING_FOR_TOOL_COMPLETION");
 
@@ -120,12 +121,17 @@ public class Docker {
 				updateTaskExecution(taskExecution, "TOOL_EXECUTION_SUCCESSFUL");
 				break;
 			}
+			// Tool exited with an error without the success flag
+			if (!process.isAlive() && process.exitValue() != 0) {
+				updateTaskExecution(taskExecution, "TOOL_EXECUTION_FAILED");
+				return;
+			}
 			if (timeoutCounter == 100) {
 				// Check state every 10 seconds
 
 				// Execution failed or canceled explicitly
 				if (taskExecutionIsTerminated(taskExecution)) {
-					break;
+					return;
 				}
 
 				timeoutCounter = 0;
@@ -206,7 +212,7 @@ public class Docker {
 		GenericUrl url = new GenericUrl(taskExecution.getSupervisorURI() + "/tasks/executions/" + taskExecution.getId() + "/"
 				+ state);
 		HttpRequest request = REQUEST_FACTORY.buildGetRequest(url);
-		request.execute();
+		request.execute().disconnect();
 	}
 
 	private static boolean taskExecutionIsTerminated(TaskExecution taskExecution) throws IOException {

@@ -24,7 +24,7 @@ public class ODKTableIdentifier {
 		URI uri = new URI(dataUri);
 		String domain = uri.getHost();
 		int port = uri.getPort();
-		String aggUri = "http://" + domain + ":" + port;
+		String aggUri = uri.getScheme() + "://" + domain + (port == -1 ? "" : ":" + port);
 		this.uri = aggUri;
 
 		// Initial offset of appId in dataUri

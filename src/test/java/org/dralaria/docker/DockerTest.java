@@ -44,9 +44,9 @@ public class DockerTest {
 		run("keytool", "-genkeypair", "-keyalg", "RSA", "-storetype", "PKCS12", "-alias", "privatekey", "-storepass", "notasecret",
 				"-dname", "CN=test", "-keystore", key.getPath());
 
-		// The tool: a git repository whose script joins both inputs into output schema out1
+		// The tool: a git repository whose script prints more than a pipe holds and joins both inputs into output schema out1
 		repo = Files.createTempDirectory("tool").toFile();
-		Files.writeString(new File(repo, "run.sh").toPath(), "cat /tmp/inputs/in1.csv > /tmp/outputs/out1.csv\n"
+		Files.writeString(new File(repo, "run.sh").toPath(), "head -c 200000 /dev/zero\ncat /tmp/inputs/in1.csv > /tmp/outputs/out1.csv\n"
 				+ "tail -n +2 /tmp/inputs/in2.csv >> /tmp/outputs/out1.csv\n: > /tmp/outputs/empty.txt\ntouch /tmp/success_flag\n");
 		run("git", "init", "-q");
 		run("git", "add", ".");
@@ -72,7 +72,7 @@ public class DockerTest {
 				+ "{\\\"elementKey\\\":\\\"age\\\"}]}\"}";
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void runsToolAndUploadsItsOutputTable() throws Exception {
 		Docker.main(new String[] { execution(7, "sh " + repo.getName() + "/run.sh") });
 
@@ -89,15 +89,23 @@ public class DockerTest {
 		assertEquals(2, new File(storage, "taskexecution7").list().length);
 	}
 
+	@Test(timeout = 60000)
+	public void failedToolStopsTheRun() throws Exception {
+		Docker.main(new String[] { execution(9, "false") });
+
+		assertEquals(Arrays.asList("DOCKER_LAUNCHED", "DOWNLOADING_INPUTS", "CLONING_REPOSITORY", "EXECUTING_TOOL", "WAITING_FOR_TOOL_COMPLETION",
+				"TOOL_EXECUTION_FAILED"), Supervisor.STATES.get("9"));
+	}
+
 	@Test
-	public void terminatedRunFinishesWithoutSuccess() throws Exception {
+	public void terminatedRunStopsWaiting() throws Exception {
 		new URL(base + "/supervisor/tasks/executions/8/TERMINATED").openStream().close();
 
 		Docker.main(new String[] { execution(8, "true") });
 
 		List<String> states = Supervisor.STATES.get("8");
 		assertEquals(Arrays.asList("TERMINATED", "DOCKER_LAUNCHED", "DOWNLOADING_INPUTS", "CLONING_REPOSITORY", "EXECUTING_TOOL",
-				"WAITING_FOR_TOOL_COMPLETION", "UPLOADING_OUTPUTS", "UPLOADING_BLOBS", "FINISHED"), states);
+				"WAITING_FOR_TOOL_COMPLETION"), states);
 	}
 
 	@Test
@@ -108,6 +116,12 @@ public class DockerTest {
 		assertEquals("odktables/sample-app", identifier.getAppId());
 		assertEquals("data10", identifier.getTableId());
 		assertEquals("uuid:b12e", identifier.getSchemaETag());
+
+		// No port, and a secure scheme
+		assertEquals("odktables/app", new ODKTableIdentifier("http://127.0.0.1/odktables/app/tables/t/ref/e/rows").getAppId());
+		identifier = new ODKTableIdentifier("https://127.0.0.1:8443/odktables/app/tables/t/ref/e/rows");
+		assertEquals("https://127.0.0.1:8443", identifier.getUri());
+		assertEquals("odktables/app", identifier.getAppId());
 	}
 
 }
