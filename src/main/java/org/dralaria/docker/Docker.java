@@ -221,9 +221,7 @@ public class Docker {
 		HttpRequest request = REQUEST_FACTORY.buildGetRequest(url);
 		HttpResponse response = request.execute();
 		ObjectMapper mapper = new ObjectMapper();
-		TaskExecution e = mapper.readValue(response.getContent(), TaskExecution.class);
-
-		return e.isTerminated();
+		return mapper.readValue(response.getContent(), TaskExecution.class).isTerminated();
 	}
 
 	private static void downloadInput(Table table) throws IOException {
@@ -247,7 +245,7 @@ public class Docker {
 		if (BASE_URI == null) {
 			throw new Exception("BASE_URI not set.");
 		}
-		String tableId = ("taskExecution" + taskExecution.getId()) + schema.getName();
+		String tableId = "taskExecution" + taskExecution.getId() + schema.getName();
 
 		GenericUrl url = new GenericUrl(BASE_URI + "/" + tableId);
 
@@ -341,12 +339,10 @@ public class Docker {
 		PrivateKey privateKey = SecurityUtils.loadPrivateKeyFromKeyStore(SecurityUtils.getPkcs12KeyStore(),
 				Docker.class.getResourceAsStream("resources/Dralaria-26a1c39d1943.p12"), "notasecret", "privatekey", "notasecret");
 
-		GoogleCredential credential = new GoogleCredential.Builder().setTransport(HTTP_TRANSPORT).setJsonFactory(JSON_FACTORY)
+		return new GoogleCredential.Builder().setTransport(HTTP_TRANSPORT).setJsonFactory(JSON_FACTORY)
 				.setServiceAccountId("YOUR_SERVICE_ACCOUNT_ID@developer.gserviceaccount.com")
 				.setTokenServerEncodedUrl(System.getProperty("storage.tokenServerUrl", GoogleOAuthConstants.TOKEN_SERVER_URL))
 				.setServiceAccountScopes(scopes).setServiceAccountPrivateKey(privateKey).build();
-
-		return credential;
 	}
 
 	private static void uploadDirectoryToCloudStorage(File directory, String bucketName) {
@@ -364,9 +360,8 @@ public class Docker {
 				for (File f : directory.listFiles()) {
 
 					FileInputStream fs = new FileInputStream(f);
-					long byteCount = f.length();
 					InputStreamContent mediaContent = new InputStreamContent("application/octet-stream", fs);
-					mediaContent.setLength(byteCount);
+					mediaContent.setLength(f.length());
 
 					Storage.Objects.Insert insertObject = storageClient.objects().insert(bucketName, null, mediaContent);
 					insertObject.setName(f.getName());

@@ -34,8 +34,7 @@ public class ODKTableIdentifier {
 		int endAppId = dataUri.indexOf("/tables/");
 
 		// App Id
-		String appId = dataUri.substring(beginAppId, endAppId);
-		this.appId = appId;
+		this.appId = dataUri.substring(beginAppId, endAppId);
 		
 		// Partial tableUri
 		String tablePlusSchema = dataUri.substring(endAppId + "/tables/".length());
@@ -45,8 +44,7 @@ public class ODKTableIdentifier {
 		this.tableId = tableId;
 		
 		// Schema Etag
-		String schemaETag = tablePlusSchema.substring(tableId.length() + "/ref/".length(), tablePlusSchema.length() - "/rows".length());
-		this.schemaETag = schemaETag;
+		this.schemaETag = tablePlusSchema.substring(tableId.length() + "/ref/".length(), tablePlusSchema.length() - "/rows".length());
  	}
 
 	public String getUri() {
