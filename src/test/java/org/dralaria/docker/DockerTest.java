@@ -8,7 +8,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.dralaria.stubs.OdkTablesServer;
@@ -103,9 +102,8 @@ public class DockerTest {
 
 		Docker.main(new String[] { execution(8, "true") });
 
-		List<String> states = Supervisor.STATES.get("8");
 		assertEquals(Arrays.asList("TERMINATED", "DOCKER_LAUNCHED", "DOWNLOADING_INPUTS", "CLONING_REPOSITORY", "EXECUTING_TOOL",
-				"WAITING_FOR_TOOL_COMPLETION"), states);
+				"WAITING_FOR_TOOL_COMPLETION"), Supervisor.STATES.get("8"));
 	}
 
 	@Test
